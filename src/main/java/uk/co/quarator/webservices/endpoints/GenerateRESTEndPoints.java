@@ -90,7 +90,7 @@ public class GenerateRESTEndPoints {
         }
 		
 		String line;
-		int count=0,linecount=0,flag=0;
+		int count=0;
 		while ((line = bufferedReader.readLine()) != null)   
 		{
 			if (line.toLowerCase().trim().startsWith("<resources base"))
@@ -101,6 +101,7 @@ public class GenerateRESTEndPoints {
 			// The first resource path after a reset becomes the map key, and any later nested
 			// paths are collected as its end points. The value is the text between the first pair
 			// of double quotes on that same line.
+			// count is the depth of open resources.
 			if (line.toLowerCase().trim().startsWith("<resource path") && count==0)
 			{
 				resource=line.split("\"")[1];
@@ -108,25 +109,17 @@ public class GenerateRESTEndPoints {
 			}else if (line.toLowerCase().trim().startsWith("<resource path") && count!=0)
 			{
 				resourceEndPoints.add(line.split("\"")[1]);
+				count++;
 			}
 		
-			// A closing tag not directly after the previous one records its line index in flag.
-			// For example, closing tags at lines 10 and 11 set flag to 10, then 11 minus 10 equals
-			// 1, so the resource ends.
-			if (line.toLowerCase().trim().startsWith("</resource>") && (linecount-flag)!=1)
+			// the closing tag that brings the depth back to 0 ends the current top-level resource
+			if (line.toLowerCase().trim().startsWith("</resource>") && --count==0)
 			{
-				flag=linecount;
-			}
-			// two closing tags on consecutive lines end the current top-level resource
-			if (line.toLowerCase().trim().startsWith("</resource>") && (linecount-flag)==1)
-			{
-				count=0;
 				// If two top-level resources share a path, the later one replaces the earlier
 				// list. HashMap output order does not follow document order.
 				endpoints.put(resource, resourceEndPoints);
 				resourceEndPoints=new Vector<String>();
 			}
-			linecount++;
 		}
 
 		bufferedReader.close();
@@ -173,7 +166,7 @@ public class GenerateRESTEndPoints {
 	 * @param filename
 	 * @param content
 	 */
-	public static void writeToFile(String filename,String content) {
+	public static synchronized void writeToFile(String filename,String content) {
 		File file=null;
 		FileWriter fw=null;
 		BufferedWriter bw=null;

@@ -43,8 +43,9 @@ public class GenerateRESTEndPointsTest {
 		String text=Files.readString(REPORT);
 		assertEquals(reports, text.split(ONE_REPORT, -1).length-1, text);
 		assertTrue(text.startsWith(ONE_REPORT) && text.endsWith("\n\n"), text);
-		assertTrue(text.contains("Path : orders\nEnd Point: {id}\nEnd Point: {id}/items\n"), text);
-		assertTrue(text.contains("Path : customers\nEnd Point: {id}\n"), text);
+		// a top-level resource ends where its own closing tag is, at any depth of nesting
+		assertTrue(text.contains("Path : orders\nEnd Point: {id}\nEnd Point: items\nEnd Point: search\n"), text);
+		assertTrue(text.contains("Path : customers\nEnd Point: {id}\n") && text.contains("Path : status\n"), text);
 	}
 
 	@Test
@@ -64,6 +65,24 @@ public class GenerateRESTEndPointsTest {
 			server.stop(0);
 		}
 		assertReports(2);
+	}
+
+	@Test
+	public void writeToFileKeepsReportsOfConcurrentThreadsWhole() throws Exception
+	{
+		Files.deleteIfExists(REPORT);
+		Thread[] threads=new Thread[8];
+		for (int i=0; i<threads.length; i++)
+		{
+			String report=String.valueOf((char)('a'+i)).repeat(100000);
+			threads[i]=new Thread(()->GenerateRESTEndPoints.writeToFile(REPORT.toString(), report));
+			threads[i].start();
+		}
+		for (Thread thread : threads)
+		{
+			thread.join();
+		}
+		assertTrue(Files.readString(REPORT).matches("(([a-h])\\2{99999}\n){8}"));
 	}
 
 	@Test
