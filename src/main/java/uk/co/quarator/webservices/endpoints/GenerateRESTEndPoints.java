@@ -90,7 +90,7 @@ public class GenerateRESTEndPoints {
         }
 		
 		String line;
-		int count=0;
+		int depth=0;
 		while ((line = bufferedReader.readLine()) != null)   
 		{
 			if (line.toLowerCase().trim().startsWith("<resources base"))
@@ -101,19 +101,18 @@ public class GenerateRESTEndPoints {
 			// The first resource path after a reset becomes the map key, and any later nested
 			// paths are collected as its end points. The value is the text between the first pair
 			// of double quotes on that same line.
-			// count is the depth of open resources.
-			if (line.toLowerCase().trim().startsWith("<resource path") && count==0)
+			if (line.toLowerCase().trim().startsWith("<resource path") && depth==0)
 			{
 				resource=line.split("\"")[1];
-				count=1;
-			}else if (line.toLowerCase().trim().startsWith("<resource path") && count!=0)
+				depth=1;
+			}else if (line.toLowerCase().trim().startsWith("<resource path") && depth!=0)
 			{
 				resourceEndPoints.add(line.split("\"")[1]);
-				count++;
+				depth++;
 			}
 		
 			// the closing tag that brings the depth back to 0 ends the current top-level resource
-			if (line.toLowerCase().trim().startsWith("</resource>") && --count==0)
+			if (line.toLowerCase().trim().startsWith("</resource>") && --depth==0)
 			{
 				// If two top-level resources share a path, the later one replaces the earlier
 				// list. HashMap output order does not follow document order.
